@@ -229,7 +229,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
 
                         // 8. 设置表体值
                         List<EntityType> xBillentryEntitys =
-                            ChangeModelHelper.getChildEntities(xbill.getDataEntityType());
+                            getChildEntities(xbill.getDataEntityType());
                         // One cache of writeback properties per entity name, shared by top-level
                         // entries and the nested collections below. Null results are not cached,
                         // so those lookups repeat on every row.

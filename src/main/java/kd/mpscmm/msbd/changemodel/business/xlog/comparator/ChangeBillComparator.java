@@ -14,7 +14,6 @@ import kd.bos.entity.EntryType;
 import kd.mpscmm.msbd.changemodel.business.helper.XBillLogHelper;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LevelFieldsInfo;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LogEntryInfo;
-import kd.mpscmm.msbd.changemodel.common.consts.ChangeTypeEnum;
 import kd.mpscmm.msbd.changemodel.common.enums.BizChangeTypeEnum;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 
@@ -73,7 +72,7 @@ public class ChangeBillComparator extends AbstractBillComparator {
                                     entryKey, field,
                                     oldValue,
                                     newValue,
-                                    ChangeTypeEnum.UPDATE.getValue());
+                                    BizChangeTypeEnum.UPDATE.getValue());
                             curDiffMap.put(rowid + field,oldLog);
                         }
                     }
@@ -91,7 +90,7 @@ public class ChangeBillComparator extends AbstractBillComparator {
                                 entryKey, field,
                                 oldValue,
                                 null,
-                                ChangeTypeEnum.CANCEL.getValue());
+                                BizChangeTypeEnum.CANCEL.getValue());
                         curDiffMap.put(rowid + field,oldLog);
                     }
                 }
@@ -107,7 +106,7 @@ public class ChangeBillComparator extends AbstractBillComparator {
                                 entryKey, field,
                                 null,
                                 newValue,
-                                ChangeTypeEnum.ADDNEW.getValue());
+                                BizChangeTypeEnum.ADDNEW.getValue());
                         curDiffMap.put(rowid + field,newLog);
                     }
                 }
@@ -129,7 +128,7 @@ public class ChangeBillComparator extends AbstractBillComparator {
                             field,
                             oldValue,
                             newValue,
-                            ChangeTypeEnum.UPDATE.getValue());
+                            BizChangeTypeEnum.UPDATE.getValue());
                     curDiffMap.put(field,oldLog);
                 }
             }
@@ -185,7 +184,7 @@ public class ChangeBillComparator extends AbstractBillComparator {
                 LogEntryInfo entryLog = new LogEntryInfo(srcDyn.getPkValue().toString(),
                         parentId.toString(),
                         srcDyn.getDataEntityType().getName(),
-                        "", "","", ChangeTypeEnum.UPDATE.getValue());
+                        "", "","", BizChangeTypeEnum.UPDATE.getValue());
                 resultMap.put(srcDyn.getPkValue().toString(), entryLog);
             }
         }

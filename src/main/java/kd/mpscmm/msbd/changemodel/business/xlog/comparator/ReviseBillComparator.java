@@ -15,7 +15,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.XBillLogHelper;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LevelFieldsInfo;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LogEntryInfo;
-import kd.mpscmm.msbd.changemodel.common.consts.ChangeTypeEnum;
+import kd.mpscmm.msbd.changemodel.common.enums.BizChangeTypeEnum;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 
 /**
@@ -63,7 +63,7 @@ public class ReviseBillComparator extends AbstractBillComparator {
                             entryKey, field,
                             oldValue,
                             newValue,
-                            ChangeTypeEnum.UPDATE.getValue());
+                            BizChangeTypeEnum.UPDATE.getValue());
                     curDiffMap.put(rowid + field,log);
                 }
             }
@@ -80,7 +80,7 @@ public class ReviseBillComparator extends AbstractBillComparator {
                         entryKey, field,
                         null,
                         newValue,
-                        ChangeTypeEnum.ADDNEW.getValue());
+                        BizChangeTypeEnum.ADDNEW.getValue());
                 curDiffMap.put(rowid + field,newLog);
             }
         } else if (srcDyn != null){
@@ -96,7 +96,7 @@ public class ReviseBillComparator extends AbstractBillComparator {
                         entryKey, field,
                         oldValue,
                         null,
-                        ChangeTypeEnum.CANCEL.getValue());
+                        BizChangeTypeEnum.CANCEL.getValue());
                 curDiffMap.put(rowid + field,oldLog);
             }
         }
@@ -158,7 +158,7 @@ public class ReviseBillComparator extends AbstractBillComparator {
                 LogEntryInfo entryLog = new LogEntryInfo(srcDyn.getPkValue().toString(),
                         parentId.toString(),
                         srcDyn.getDataEntityType().getName(),
-                        "", "","", ChangeTypeEnum.UPDATE.getValue());
+                        "", "","", BizChangeTypeEnum.UPDATE.getValue());
                 resultMap.put(srcDyn.getPkValue().toString(), entryLog);
             }
         }
