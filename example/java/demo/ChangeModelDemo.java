@@ -45,7 +45,7 @@ public class ChangeModelDemo {
         print("1. save a change model", save(model).getMessages());
         print("   save a second enabled one", save(changeModel()).getMessages());
 
-        DynamicObject src = sourceBill("PO-001");
+        DynamicObject src = sourceBill(SRC, "PO-001");
         DynamicObject xbill = changeBill(src, "供应商调价");
         DynamicObject changingLog = recordChanging(src, xbill, model);
         print("2. in-progress log, status " + changingLog.getString("changestatus"), changingLog.get("xmdjson_tag"));
@@ -138,9 +138,9 @@ public class ChangeModelDemo {
         return model;
     }
 
-    /** A saved demo_order with three rows, each with one delivery row. */
-    public static DynamicObject sourceBill(String billNo) {
-        DynamicObject bill = newObject(SRC, "billno", billNo, "version", "1", "subversion", "1", "changestatus", "A",
+    /** A saved source bill with three rows, each with one delivery row. */
+    public static DynamicObject sourceBill(String entity, String billNo) {
+        DynamicObject bill = newObject(entity, "billno", billNo, "version", "1", "subversion", "1", "changestatus", "A",
             "supplier", "供应商甲", "remark", "常规采购", "remark_tag", "常规采购，按月交货", "totalamount", 600);
         for (int i = 1; i <= 3; i++) {
             DynamicObject row = addRow(bill, "billentry", "material", "物料" + i, "qty", 10 * i, "price", 10);
@@ -157,7 +157,7 @@ public class ChangeModelDemo {
     public static DynamicObject changeBill(DynamicObject src, String reason) {
         DynamicObject xbill = newObject(XBILL, "billno", src.get("billno"), "version", src.get("version"),
             "subversion", src.get("subversion"), "supplier", "供应商乙", "remark", "加急采购", "remark_tag",
-            "加急采购，按周交货", "totalamount", src.get("totalamount"), "sourcebillentity", SRC,
+            "加急采购，按周交货", "totalamount", src.get("totalamount"), "sourcebillentity", src.getDataEntityType().getName(),
             "sourcebillid", src.getPkValue(), "changereason", reason);
         DynamicObjectCollection rows = src.getDynamicObjectCollection("billentry");
         changeRow(xbill, rows.get(0), "B").set("qty", 15);

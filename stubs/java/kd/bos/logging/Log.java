@@ -2,7 +2,6 @@
 // run's console shows warnings only, as the host's console does.
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Log {
@@ -18,6 +17,6 @@ public class Log {
     }
 
     public void warn(Throwable error) {
-        logger.log(Level.WARNING, error.toString(), error);
+        logger.warning(error.toString());
     }
 }
