@@ -211,19 +211,18 @@ public class ChangeModelDemo {
     }
 
     public static DynamicObject newObject(String entity, Object... values) {
-        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), values);
+    }
+
+    public static DynamicObject addRow(DynamicObject parent, String entry, Object... values) {
+        return set(parent.getDynamicObjectCollection(entry).addNew(), values);
+    }
+
+    private static DynamicObject set(DynamicObject obj, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String)values[i], values[i + 1]);
         }
         return obj;
-    }
-
-    public static DynamicObject addRow(DynamicObject parent, String entry, Object... values) {
-        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String)values[i], values[i + 1]);
-        }
-        return row;
     }
 
     private static String describe(DynamicObject bill) {

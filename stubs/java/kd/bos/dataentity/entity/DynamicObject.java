@@ -47,11 +47,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public long getLong(String name) {
-        Object value = get(name);
-        if (value instanceof Number) {
-            return ((Number)value).longValue();
-        }
-        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+        return DynamicProperty.toLong(get(name));
     }
 
     public boolean getBoolean(String name) {

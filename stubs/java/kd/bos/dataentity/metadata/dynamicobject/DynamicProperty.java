@@ -46,8 +46,7 @@ public class DynamicProperty implements IDataEntityProperty {
         boolean blank = value == null || value.toString().trim().isEmpty();
         switch (type) {
             case "long":
-                return value instanceof Number ? ((Number)value).longValue()
-                    : blank ? 0L : Long.parseLong(value.toString().trim());
+                return toLong(value);
             case "integer":
                 return value instanceof Number ? ((Number)value).intValue()
                     : blank ? 0 : Integer.parseInt(value.toString().trim());
@@ -62,5 +61,13 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return value;
         }
+    }
+
+    /** A number or numeric text as a long; null or blank text as 0. */
+    public static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number)value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
     }
 }

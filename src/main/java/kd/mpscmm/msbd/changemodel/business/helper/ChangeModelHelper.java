@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.entity.validation.ConditionValidation;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -142,12 +143,13 @@ public class ChangeModelHelper {
         if (changeModel == null) {
             return new String[0];
         }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(xbillType.getName());
         for (DynamicObject row : changeModel.getDynamicObjectCollection(ChangeModelConst.MAPPINGENTITY)) {
             String field = row.getString(ChangeModelConst.TARGETFIELD);
             if (!row.getBoolean(ChangeModelConst.CANWRITEBACK) || StringUtils.isBlank(field)) {
                 continue;
             }
-            IDataEntityProperty property = EntityMetadataCache.getDataEntityType(xbillType.getName()).findProperty(field);
+            IDataEntityProperty property = type.findProperty(field);
             if (property != null && !(property instanceof ICollectionProperty)
                 && entityKey.equals(property.getParent().getName())) {
                 fields.add(field);
