@@ -77,6 +77,14 @@ class ChangeContentPluginTest {
     }
 
     @Test
+    void refreshFollowsTheBillNowShownOnTheBillPage() {
+        DynamicObject other = sourceBill(SRC, "PO-2");
+        page = FormView.showBill("bill-page", BusinessDataServiceHelper.loadSingle(other.getPkValue(), SRC));
+        form.click("refresh");
+        assertEquals("版本信息(第1版)", label("versioninfo"));
+    }
+
+    @Test
     void searchExpandAndCollapseActOnTheTree() {
         form.searchEnter("treesearch", "交货数量");
         TreeNode found = TreeNodeHelper.findNodesByText(root(), "交货数量").get(1);

@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.changemodel;
 
 import static demo.ChangeModelDemo.SRC;
 import static demo.ChangeModelDemo.XLOG;
+import static demo.ChangeModelDemo.addRow;
 import static demo.ChangeModelDemo.bizValid;
 import static demo.ChangeModelDemo.changeBill;
 import static demo.ChangeModelDemo.changeModel;
@@ -15,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +31,11 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.XlogHelper;
+import kd.mpscmm.msbd.changemodel.business.xlog.XlogDirector;
+import kd.mpscmm.msbd.changemodel.business.xlog.builder.ChangeXlogBuilder;
+import kd.mpscmm.msbd.changemodel.business.xlog.comparator.ChangeBillComparator;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LevelFieldsInfo;
 
 class XlogHelperTest {
@@ -78,6 +84,10 @@ class XlogHelperTest {
         assertEquals("billentry B 1", row1.get("n") + " " + row1.get("f") + " " + row1.get("l"));
         assertEquals("{k=qty, n=数量, b=10, a=15}", row1.get("qty").toString());
         assertEquals(5, rows.size());
+        XlogDirector director = new XlogDirector(new ChangeXlogBuilder(src, xbill, null, "B"), new ChangeBillComparator(
+            src, xbill, new HashSet<>(Arrays.asList("qty")), ChangeModelHelper.getXBillEntryAndOp(model)));
+        director.constructXlog();
+        assertEquals(log.getPkValue(), director.getCurVerXlog().getPkValue());
     }
 
     @Test
@@ -116,5 +126,10 @@ class XlogHelperTest {
         assertEquals(3, lines.get(String.valueOf(rows.get(2).getPkValue())));
         assertEquals(1, lines.get(String.valueOf(rows.get(1).getDynamicObjectCollection("subentryentity").get(0).getPkValue())));
         assertFalse(lines.containsKey(String.valueOf(src.getDynamicObjectCollection("billentry").get(1).getPkValue())));
+        DynamicObject other = sourceBill(SRC, "PO-2");
+        DynamicObject removedFieldLog = newObject(XLOG, "srcbillid", other.getPkValue(), "srcbillversion", 1, "changestatus", "C");
+        addRow(removedFieldLog, "entryentity", "rowid", "1", "fieldkey", "removedfield", "changetype", "B");
+        SaveServiceHelper.save(new DynamicObject[] {removedFieldLog});
+        assertEquals(Collections.emptyMap(), XlogHelper.getEntryIdSeqMap(other));
     }
 }

@@ -229,7 +229,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
         String xlogEntityId = ChangeModelHelper.getXlogEntityId(bill.getDataEntityType().getName());
         // The label shows the latest logged srcbillversion plus one. For example, 2 shows as
         // version 3. The returned map must contain srcbillversion, or unboxing fails.
-        Map<String, Object> latestVersion = XlogHelper.getLatestVersion(Long.valueOf(billId), xlogEntityId);
+        Map<String, Object> latestVersion = XlogHelper.getLatestVersion(bill.getPkValue(), xlogEntityId);
         Integer srcBillVersion = (Integer)latestVersion.get("srcbillversion");
         srcBillVersion = srcBillVersion + 1;
         Label label= (Label) this.getView().getControl("versioninfo");
@@ -244,7 +244,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
             root = builder.buildAllVerTree();
             ChangeContentHelper.markChangeField(parentView, logFieldsMap);
             Label changeLable= (Label) this.getView().getControl("changelabel");
-            changeLable.setText(String.format(ResManager.loadKDString("全部变更", "ChangeContentPlugin_0", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
+            changeLable.setText(String.format(ResManager.loadKDString("全部变更", "ChangeContentPlugin_1", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
         } else {
             root = builder.buildLastestVerTree();
             ChangeContentHelper.clearChangeFieldMark(parentView, logFieldsMap);
@@ -253,7 +253,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
             ChangeContentHelper.markChangeField(parentView, lastestLogFieldsMap);
 
             Label changeLable= (Label) this.getView().getControl("changelabel");
-            changeLable.setText(String.format(ResManager.loadKDString("最近一次变更", "ChangeContentPlugin_0", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
+            changeLable.setText(String.format(ResManager.loadKDString("最近一次变更", "ChangeContentPlugin_2", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
         }
 
         // The root is cached only when a tree was built.

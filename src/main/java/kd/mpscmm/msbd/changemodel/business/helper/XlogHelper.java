@@ -257,8 +257,8 @@ public class XlogHelper {
      */
     public static LevelFieldsInfo getLevelFields(String entityId, Set<String> canLogFields) {
         // Builds a tree of entity levels from the logged fields and returns the node keyed by
-        // entityId. Null or empty input gives an empty node. If no field resolves to a property,
-        // the map lacks entityId and the result is null.
+        // entityId. Null or empty input, or fields that no longer resolve to a property, give an
+        // empty node.
         Map<String, LevelFieldsInfo> levelMap = new HashMap<>(8);
         LevelFieldsInfo levelFields = new LevelFieldsInfo();
         if (canLogFields == null || canLogFields.size() == 0) {
@@ -302,7 +302,7 @@ public class XlogHelper {
                 parentLevel.getNextLeves().add(level);
             }
         }
-        return levelMap.get(entityId);
+        return levelMap.getOrDefault(entityId, levelFields);
     }
 
 

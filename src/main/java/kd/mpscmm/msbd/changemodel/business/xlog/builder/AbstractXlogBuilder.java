@@ -88,7 +88,7 @@ public abstract class AbstractXlogBuilder {
             this.xLogEntity = xLogEntity;
         }
         if (srcBill != null) {
-            Map<String, Object> latestVersion = XlogHelper.getLatestVersion(srcBill.getPkValue(), xLogEntity);
+            Map<String, Object> latestVersion = XlogHelper.getLatestVersion(srcBill.getPkValue(), this.xLogEntity);
             this.srcBillVersion = (Integer) latestVersion.get("srcbillversion");
             this.isNewVersion = (Boolean) latestVersion.get("isNewVersion");
             // 生成新版变更日志，单据版本号加1
@@ -96,7 +96,7 @@ public abstract class AbstractXlogBuilder {
                 // Example: a latest saved version of 2 with isNewVersion true gives a new, empty
                 // log at version 3.
                 srcBillVersion++;
-                EntityType xlogdt = MetadataServiceHelper.getDataEntityType(xLogEntity);
+                EntityType xlogdt = MetadataServiceHelper.getDataEntityType(this.xLogEntity);
                 this.curVerXlog = new DynamicObject(xlogdt);
             } else {
                 // 当前版本变更日志
@@ -105,14 +105,14 @@ public abstract class AbstractXlogBuilder {
 
                 // These two log entities are filtered with the version as a string, for example
                 // "2"; all others are filtered with the number.
-                if ("pm_xpurplanbilllog".equals(xLogEntity) || "pm_xpurapplybilllog".equals(xLogEntity)) {
+                if ("pm_xpurplanbilllog".equals(this.xLogEntity) || "pm_xpurapplybilllog".equals(this.xLogEntity)) {
                     q2 = new QFilter("srcbillversion", "=", String.valueOf(srcBillVersion));
                 } else {
                     q2 = new QFilter("srcbillversion", "=", srcBillVersion);
                 }
                 // Reuses the log already saved for this version, so this run updates it instead of
                 // adding a version.
-                this.curVerXlog = BusinessDataServiceHelper.loadSingleFromCache(xLogEntity, new QFilter[]{q1, q2});
+                this.curVerXlog = BusinessDataServiceHelper.loadSingleFromCache(this.xLogEntity, new QFilter[]{q1, q2});
 
             }
         }

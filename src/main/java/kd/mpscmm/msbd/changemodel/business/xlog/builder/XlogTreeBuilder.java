@@ -160,7 +160,7 @@ public class XlogTreeBuilder {
                 // The whole row is marked as added, and shown in red, when its first log is
                 // ADDNEW.
                 if (BizChangeTypeEnum.ADDNEW.getValue().equals(logInfos.get(0).getChangetype())) {
-                    rowName = String.format(ResManager.loadKDString("第%1$s行（增行）", "XChangeContentHelper_2", "mpscmm-msbd-changemodel"), rowNum);
+                    rowName = String.format(ResManager.loadKDString("第%1$s行（增行）", "XChangeContentHelper_3", "mpscmm-msbd-changemodel"), rowNum);
                     rowNode.setText(rowName);
                     rowNode.setColor("red");
                 }
