@@ -45,11 +45,11 @@ public class XlogHelper {
         DynamicObject changeModel = ChangeModelHelper.getChangeModel4SrcBill(entityId);
         // Checks the change model and the revise model separately. The bill counts as changing if
         // the latest log under either one is still open.
-        if (changeModel != null && isLogChaning(changeModel, pkId)) {
+        if (changeModel != null && isLogChanging(changeModel, pkId)) {
             isChanging = true;
         }
         DynamicObject reviseModel = ChangeModelHelper.getChangeModel4Revise(entityId);
-        if (reviseModel != null && isLogChaning(reviseModel, pkId)) {
+        if (reviseModel != null && isLogChanging(reviseModel, pkId)) {
             isChanging = true;
         }
         return isChanging;
@@ -61,7 +61,7 @@ public class XlogHelper {
      * @param changeModel 变更模型
      * @param pkId        单据id
      */
-    private static boolean isLogChaning(DynamicObject changeModel, Object pkId) {
+    private static boolean isLogChanging(DynamicObject changeModel, Object pkId) {
         boolean isChanging = false;
         // Uses plat_xbilllog when the model has no xbilllog reference. Otherwise the referenced
         // object's pk is used as the log entity name.
@@ -379,7 +379,6 @@ public class XlogHelper {
     private static void getIdSeqMap(DynamicObject bill, LevelFieldsInfo level, Set<String> rowids, Map<String, Integer> idSeqMap) {
         //获取层级下的分录集合
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(level.getCurrentApKey());
-        entrys.getDynamicObjectType().getName();
         int i = 1;//日志的seq从1开始
         List<LevelFieldsInfo> nextLeves = level.getNextLeves();
         for (DynamicObject entry : entrys) {
