@@ -573,15 +573,15 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                         QFilter qFilter = new QFilter("xbillid", "in", xbill.getPkValue());
                         // The change record is found by the change bill id, and only its
                         // xvalidstatus is loaded.
-                        DynamicObject changeReCordObj =
+                        DynamicObject changeRecordObj =
                             BusinessDataServiceHelper.loadSingle("msbd_changeresume", "xvalidstatus", new QFilter[] {qFilter});
-                        if (!CommonUtils.isNull(changeReCordObj)) {
-                            String xValidStatus = (String)changeReCordObj.get("xvalidstatus");
+                        if (!CommonUtils.isNull(changeRecordObj)) {
+                            String xValidStatus = (String)changeRecordObj.get("xvalidstatus");
                             // Only an UNVALID record is moved to VALID. Records in any other
                             // status are left as they are.
                             if (xValidStatus.equals(BizValidStatusEnum.UNVALID.getValue())) {
-                                changeReCordObj.set("xvalidstatus", BizValidStatusEnum.VALID.getValue());
-                                SaveServiceHelper.update(new DynamicObject[] {changeReCordObj});
+                                changeRecordObj.set("xvalidstatus", BizValidStatusEnum.VALID.getValue());
+                                SaveServiceHelper.update(new DynamicObject[] {changeRecordObj});
                             }
                         }
                         // 获取当前的变更类型链接的变更日志实体，如没有则取默认的“变更轨迹(plat_xbilllog)”日志实体
@@ -625,9 +625,8 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
     }
 
     protected Map<String, Map<String, String>> getXBillEntryAndField(DynamicObject changeModel) {
-        Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
         // 1. 获取变更模型中的变更分录属性及其操作字段
-        result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
+        Map<String, Map<String, String>> result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
         // Any entry mapping defined in the change model replaces the default entirely.
         if (result.size() != 0) {
             return result;
