@@ -243,17 +243,17 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
         if (Boolean.TRUE.equals(isAllVer)) {
             root = builder.buildAllVerTree();
             ChangeContentHelper.markChangeField(parentView, logFieldsMap);
-            Label changeLable= (Label) this.getView().getControl("changelabel");
-            changeLable.setText(String.format(ResManager.loadKDString("全部变更", "ChangeContentPlugin_1", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
+            Label changeLabel= (Label) this.getView().getControl("changelabel");
+            changeLabel.setText(String.format(ResManager.loadKDString("全部变更", "ChangeContentPlugin_1", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
         } else {
             root = builder.buildLastestVerTree();
             ChangeContentHelper.clearChangeFieldMark(parentView, logFieldsMap);
 
-            Map<String, Map<String, List<String>>> lastestLogFieldsMap = XlogHelper.getLogFieldsMap(bill.getPkValue(), xlogEntityId, false);
-            ChangeContentHelper.markChangeField(parentView, lastestLogFieldsMap);
+            Map<String, Map<String, List<String>>> latestLogFieldsMap = XlogHelper.getLogFieldsMap(bill.getPkValue(), xlogEntityId, false);
+            ChangeContentHelper.markChangeField(parentView, latestLogFieldsMap);
 
-            Label changeLable= (Label) this.getView().getControl("changelabel");
-            changeLable.setText(String.format(ResManager.loadKDString("最近一次变更", "ChangeContentPlugin_2", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
+            Label changeLabel= (Label) this.getView().getControl("changelabel");
+            changeLabel.setText(String.format(ResManager.loadKDString("最近一次变更", "ChangeContentPlugin_2", "mpscmm-msbd-changemodel", new Object[0]), srcBillVersion));
         }
 
         // The root is cached only when a tree was built.

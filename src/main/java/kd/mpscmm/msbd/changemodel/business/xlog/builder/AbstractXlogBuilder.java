@@ -179,7 +179,7 @@ public abstract class AbstractXlogBuilder {
             // Only a matched key that is not ADDNEW updates a row in place. An unmatched key, or
             // any ADDNEW entry, appends a row even if one with that key exists.
             if (fieldsMap.get(row.getKey()) != null && !BizChangeTypeEnum.ADDNEW.getValue().equals(logEntryInfo.getChangetype())) {
-                DynamicObject entry = entrys.get(fieldsMap.get(row.getKey()).intValue());
+                DynamicObject entry = entrys.get(fieldsMap.get(row.getKey()));
                 // Rows with a blank fieldkey keep their stored values.
                 if (StringUtils.isNotBlank(logEntryInfo.getFieldkey())) {
                     // 第一版记录的是变更前的值，最后一版记录的是变更后的值(真正意义上的改变，则记录)

@@ -53,7 +53,7 @@ public class XlogTreeBuilder {
     /**
      * Once buildAllVerTree sets this to false, nothing resets it for this instance.
      */
-    private boolean isLastest = true;
+    private boolean isLatest = true;
     private String curversionName = ResManager.loadKDString("当前版本", "XlogTreeBuilder_1", "mpscmm-msbd-changemodel");
     private String lastVersionName = ResManager.loadKDString("上一版本", "XlogTreeBuilder_2", "mpscmm-msbd-changemodel");
 
@@ -72,7 +72,7 @@ public class XlogTreeBuilder {
             return null;
         }
         String xlogEntityId = ChangeModelHelper.getXlogEntityId(changeModel);
-        this.allLog = XlogHelper.getXLogsById(pkId, xlogEntityId, isLastest);
+        this.allLog = XlogHelper.getXLogsById(pkId, xlogEntityId, isLatest);
         return buildChangeContentTree(changeModel);
     }
 
@@ -80,13 +80,13 @@ public class XlogTreeBuilder {
      * 获取单据全版本日志树
      */
     public TreeNode buildAllVerTree() {
-        this.isLastest = false;
+        this.isLatest = false;
         DynamicObject changeModel = ChangeModelHelper.getChangeModel(this.entityId);
         if (changeModel == null) {
             return null;
         }
         String xlogEntityId = ChangeModelHelper.getXlogEntityId(changeModel);
-        this.allLog = XlogHelper.getXLogsById(pkId, xlogEntityId, isLastest);
+        this.allLog = XlogHelper.getXLogsById(pkId, xlogEntityId, isLatest);
         return buildChangeContentTree(changeModel);
     }
 
@@ -216,7 +216,7 @@ public class XlogTreeBuilder {
         // Latest mode shows only the first log, as an after node and a before node. The suffixes
         // keep their ids distinct: field id "1001qty" and version 3 give "1001qty3after" and
         // "1001qty3before".
-        if (this.isLastest) {
+        if (this.isLatest) {
             // 当前版本节点
             TreeNode verNode = new TreeNode(fieldNode.getId(), fieldNode.getId() + logs.get(0).getVersion() + "after", curversionName
                     + " : " + logs.get(0).getAfterValue());
